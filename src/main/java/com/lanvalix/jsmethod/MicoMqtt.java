@@ -125,6 +125,7 @@ public class MicoMqtt extends UZModule
 		if(mqtttag == 1){
 			mMqttServiceAPI.stopMqttService();
 			mqtttag = 0;
+			recvTag = false;
 			callback(stopMContext,true);
 		}
 		else{
