@@ -25,9 +25,6 @@ public class Example {
 		MicoMqtt module = new MicoMqtt(new UZWebView(RuntimeEnvironment.getApplication()));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			String[] call = line.trim().split("\\s+", 2);
-			if (call[0].isEmpty()) {
-				continue;
-			}
 			JSONObject params = new JSONObject(call.length > 1 ? call[1] : "{}");
 			MicoMqtt.class.getMethod("jsmethod_" + call[0], UZModuleContext.class).invoke(module, new UZModuleContext(params));
 			for (int i = 0; i < 10; i++) {
