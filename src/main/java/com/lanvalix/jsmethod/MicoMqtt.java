@@ -73,6 +73,7 @@ public class MicoMqtt extends UZModule
 				             recvCallBack(result);
 				         } catch (JSONException e) {  
 				        	 e.printStackTrace();
+				        	 recvCallBack(receiveMsg);
 				         }  
 						
 					}
@@ -181,7 +182,7 @@ public class MicoMqtt extends UZModule
 	 * @param recvMQTT
 	 * @brief uzapp recvMqttMsg return
 	 */
-	public void recvCallBack(JSONObject recvMQTT){
+	public void recvCallBack(Object recvMQTT){
 		JSONObject result = new JSONObject(); 
 	    JSONObject error = new JSONObject(); 
 	    try{

@@ -86,12 +86,12 @@ public class MicoMqttTest {
 	}
 
 	@Test
-	public void recvMqttMsgReturnsJsonMessagesOnly() throws Exception {
+	public void recvMqttMsgReturnsEachMessage() throws Exception {
 		start();
 		module.jsmethod_recvMqttMsg(js("{}"));
 		publish("not json");
 		publish("{\"a\":1}");
-		assertEquals(Arrays.asList(TRUE, TRUE, TRUE, "{\"subs\":{\"a\":1}}"), results);
+		assertEquals(Arrays.asList(TRUE, TRUE, "{\"subs\":\"not json\"}", TRUE, "{\"subs\":{\"a\":1}}"), results);
 	}
 
 	@Test
