@@ -67,10 +67,8 @@ public class MicoMqtt extends UZModule
 				mMqttServiceAPI.recvMsg(new MqttServiceListener(){
 					@Override
 					public void onMqttReceiver(String topic,String receiveMsg){
-						 JSONObject result = null;
 				         try {  
-				             result = new JSONObject(receiveMsg);
-				             recvCallBack(result);
+				             recvCallBack(new JSONObject(receiveMsg));
 				         } catch (JSONException e) {  
 				        	 e.printStackTrace();
 				        	 recvCallBack(receiveMsg);
